@@ -1,0 +1,118 @@
+package com.norderia.CelebrityMatchup;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.norderia.CelebrityMatchup.Network.DAL;
+
+import java.util.Vector;
+
+public class SoundControl
+{
+	
+	//System vars for sound
+	private static AudioManager mAudioManager = null;
+	
+	//Sound vars
+	private static SoundPool mSoundPool = null;
+	private static int mClickSound = 0;
+	private static int mMatchSound = 0;
+	private static int mNoMatchSound = 0;
+	private static boolean mSoundsEnabled = true;
+	
+	//Menu vars
+	private static Vector<MenuItem> mMenuItems = new Vector<MenuItem>();
+
+	//Sound methods
+	public static void InitSounds(Context c)
+	{
+		mAudioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+	    mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
+		mClickSound = mSoundPool.load(c, R.raw.click, 1);
+		mMatchSound = mSoundPool.load(c, R.raw.match, 1);
+		mNoMatchSound = mSoundPool.load(c, R.raw.no_match, 1);
+		mSoundsEnabled = DAL.soundsEnabled();
+	}
+	
+	//Menu methods
+	public static void RegisterSoundMenuItem(Context c, MenuItem item)
+	{
+		if (mSoundsEnabled)
+		{
+			item.setTitle(c.getResources().getText(R.string.disable_sounds));
+			item.setIcon(c.getResources().getDrawable(R.drawable.menu_disable_sounds));
+		}
+		else
+		{
+			item.setTitle(c.getResources().getText(R.string.enable_sounds));
+			item.setIcon(c.getResources().getDrawable(R.drawable.menu_enable_sounds));
+		}
+		
+		mMenuItems.add(item);
+	}
+	
+	//Properties
+	public static boolean SoundsEnabled()
+	{
+		return mSoundsEnabled;
+	}
+	
+	//Toggle sounds
+	public static void ToggleSounds(Context c)
+	{
+		if (mSoundsEnabled)
+		{
+			mSoundsEnabled = false;
+			DAL.disableSounds();
+			for (MenuItem item : mMenuItems)
+			{
+				item.setTitle(c.getResources().getText(R.string.enable_sounds));
+				item.setIcon(c.getResources().getDrawable(R.drawable.menu_enable_sounds));				
+			}
+			
+			Toast.makeText(c, "Sounds Disabled", Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			mSoundsEnabled = true;
+			DAL.enableSounds();
+			for (MenuItem item : mMenuItems)
+			{
+				item.setTitle(c.getResources().getText(R.string.disable_sounds));
+				item.setIcon(c.getResources().getDrawable(R.drawable.menu_disable_sounds));
+			}
+			
+			Toast.makeText(c, "Sounds Enabled", Toast.LENGTH_SHORT).show();
+		}
+	}
+	
+	//Play sounds
+	public static void PlayClick()
+	{
+		if (mSoundsEnabled)
+		{
+			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			mSoundPool.play(mClickSound, volume, volume, 1, 0, 1.0f);
+		}
+	}
+	public static void PlayMatch()
+	{
+		if (mSoundsEnabled)
+		{
+			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			mSoundPool.play(mMatchSound, volume, volume, 1, 0, 1.0f);
+		}
+	}
+	public static void PlayNoMatch()
+	{
+		if (mSoundsEnabled)
+		{
+			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			mSoundPool.play(mNoMatchSound, volume, volume, 1, 0, 1.0f);
+		}
+	}
+	
+}
