@@ -8,8 +8,8 @@ import com.norderia.CelebrityMatchup.Network.ServerConnection;
 import com.norderia.CelebrityMatchup.R;
 
 /**
- * Asks the server to delete one search and reports back through R.id.match_deleted. A null obj
- * means success, while a string obj carries the error.
+ * Asks the server to delete one search and reports back through R.id.match_deleted on success,
+ * or R.id.match_not_deleted with the error as obj.
  */
 public final class DeleteMatchThread extends Thread
 {
@@ -61,7 +61,7 @@ public final class DeleteMatchThread extends Thread
     
     private void failure(String error)
     {
-		Message msg = Message.obtain(mActivityHandler, R.id.match_deleted, error);
+		Message msg = Message.obtain(mActivityHandler, R.id.match_not_deleted, error);
 		msg.sendToTarget();
     }
 }
