@@ -63,6 +63,28 @@ static int difference(const unsigned char *y, int LW, int LH, int top, int left)
 	return (int)(sum / (g_rows * g_cols));
 }
 
+/* Keeps in best, bestTop and bestLeft the place of least difference within span of (top, left) */
+static void search(const unsigned char *y, int LW, int LH, int top, int left, int span, int step,
+	int *best, int *bestTop, int *bestLeft)
+{
+	int t, l;
+	for (t = top - span; t <= top + span; t += step)
+	{
+		for (l = left - span; l <= left + span; l += step)
+		{
+			if (t < 0 || l < 0 || t + (g_rows - 1) * g_step >= LW || l + (g_cols - 1) * g_step >= LH)
+				continue;
+			int d = difference(y, LW, LH, t, l);
+			if (*best < 0 || d < *best)
+			{
+				*best = d;
+				*bestTop = t;
+				*bestLeft = l;
+			}
+		}
+	}
+}
+
 JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDetectThread_finishFollow(
 	JNIEnv *env, jobject thiz)
 {
@@ -108,7 +130,7 @@ JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDete
 JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDetectThread_follow(
 	JNIEnv *env, jobject thiz, jbyteArray yuv, jint w, jint h, jintArray img)
 {
-	int LW = w, LH = h, best = -1, bestTop = 0, bestLeft = 0, top, left;
+	int LW = w, LH = h, best = -1, bestTop = 0, bestLeft = 0;
 	int radius = (g_height > g_width ? g_height : g_width) / 2;
 	jint box[4] = {0, 0, 0, 0};
 	unsigned char *in;
@@ -120,21 +142,10 @@ JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDete
 	}
 
 	in = (unsigned char *)(*env)->GetByteArrayElements(env, yuv, NULL);
-	for (top = g_top - radius; top <= g_top + radius; top += g_step)
-	{
-		for (left = g_left - radius; left <= g_left + radius; left += g_step)
-		{
-			if (top < 0 || left < 0 || top + (g_rows - 1) * g_step >= LW || left + (g_cols - 1) * g_step >= LH)
-				continue;
-			int d = difference(in, LW, LH, top, left);
-			if (best < 0 || d < best)
-			{
-				best = d;
-				bestTop = top;
-				bestLeft = left;
-			}
-		}
-	}
+	/* a coarse search at the patch's sample spacing, then a fine one around the best place */
+	search(in, LW, LH, g_top, g_left, radius / g_step * g_step, g_step, &best, &bestTop, &bestLeft);
+	if (best >= 0)
+		search(in, LW, LH, bestTop, bestLeft, g_step - 1, 1, &best, &bestTop, &bestLeft);
 	(*env)->ReleaseByteArrayElements(env, yuv, (jbyte *)in, JNI_ABORT);
 
 	if (best >= 0 && best <= LOST_DIFFERENCE)
