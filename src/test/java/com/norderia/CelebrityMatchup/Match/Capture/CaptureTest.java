@@ -96,6 +96,8 @@ public class CaptureTest extends RunApp
 		ViewFaceDetector view = (ViewFaceDetector) capture.findViewById(R.id.ViewFaceDetector);
 		assertEquals(320, com.norderia.CelebrityMatchup.Constants.PREVIEW_WIDTH);
 
+		CaptureActivityHandler handler = ReflectionHelpers.getField(capture, "m_Handler");
+		waitUntil(() -> handler.getDetectThreadHandler() != null);
 		shadowOf(camera).invokePreviewCallback(frame(100, 100));
 		waitUntil(() -> shown(view) != null);
 		Rect found = shown(view);
