@@ -11,7 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
+import android.media.SoundPool;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +20,7 @@ import com.norderia.CelebrityMatchup.Network.DAL;
 import com.norderia.CelebrityMatchup.Network.FaceQuery;
 import com.norderia.CelebrityMatchup.R;
 import com.norderia.CelebrityMatchup.RunApp;
+import com.norderia.CelebrityMatchup.SoundControl;
 
 import host.NewMatchServer;
 
@@ -34,6 +35,11 @@ import java.io.File;
 /** J4, J6, J7 and J12 on the Match tab */
 public class MatchTest extends RunApp
 {
+	private static SoundPool sounds()
+	{
+		return ReflectionHelpers.getStaticField(SoundControl.class, "mSoundPool");
+	}
+
 	@Test
 	public void galleryPhotoIsMatchedShownAndSaved() throws Exception
 	{
@@ -58,6 +64,7 @@ public class MatchTest extends RunApp
 		assertTrue(((ImageView) m.findViewById(R.id.ImageBestMatch)).getDrawable() != null);
 		assertEquals(3, ((Gallery) m.findViewById(R.id.Gallery)).getAdapter().getCount());
 		assertEquals(search.id, DAL.GetMatches().get(0).searchId);
+		assertTrue(shadowOf(sounds()).wasResourcePlayed(R.raw.match));
 	}
 
 	@Test
@@ -85,6 +92,7 @@ public class MatchTest extends RunApp
 		m.findViewById(R.id.ImageFemale).performClick();
 		waitUntil(() -> shown(m, R.id.LayoutSelectGender));
 		assertEquals("You look so good, we couldn't find you a match :-)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(shadowOf(sounds()).wasResourcePlayed(R.raw.no_match));
 
 		server.stop();
 		m.findViewById(R.id.ImageMale).performClick();
