@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.view.View;
 
@@ -110,6 +110,12 @@ public abstract class RunApp
 	protected static Intent nextStarted(Activity activity)
 	{
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The app's sounds, as SoundControl plays them */
+	protected static SoundPool soundPool()
+	{
+		return ReflectionHelpers.getStaticField(SoundControl.class, "mSoundPool");
 	}
 
 	protected static boolean shown(Activity activity, int id)

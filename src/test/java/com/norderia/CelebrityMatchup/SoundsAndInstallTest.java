@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -28,11 +26,6 @@ public class SoundsAndInstallTest extends RunApp
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu.findItem(R.id.sounds);
-	}
-
-	private static SoundPool pool()
-	{
-		return ReflectionHelpers.getStaticField(SoundControl.class, "mSoundPool");
 	}
 
 	@Test
@@ -47,14 +40,14 @@ public class SoundsAndInstallTest extends RunApp
 		assertEquals(R.drawable.menu_enable_sounds, shadowOf(onMatch.getIcon()).getCreatedFromResId());
 
 		Activity rate = tab(1);
-		assertFalse(shadowOf(pool()).wasResourcePlayed(R.raw.click));
+		assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.click));
 		MenuItem onRate = sounds(rate);
 		assertEquals("Enable Sounds", onRate.getTitle().toString());
 		rate.onOptionsItemSelected(onRate);
 		assertEquals("Sounds Enabled", ShadowToast.getTextOfLatestToast());
 		assertEquals("Disable Sounds", onMatch.getTitle().toString());
 		tab(2);
-		assertTrue(shadowOf(pool()).wasResourcePlayed(R.raw.click));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.click));
 
 		Activity history = app.get().getLocalActivityManager().getCurrentActivity();
 		history.onOptionsItemSelected(sounds(history));

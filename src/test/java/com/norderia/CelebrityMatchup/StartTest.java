@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -133,7 +131,7 @@ public class StartTest extends RunApp
 		assertEquals(R.drawable.tab_match_reg, shadowOf(tabs.getChildTabViewAt(0).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.tab_rate_select, shadowOf(tabs.getChildTabViewAt(1).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.tab_history_reg, shadowOf(tabs.getChildTabViewAt(2).getBackground()).getCreatedFromResId());
-		assertTrue(shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundControl.class, "mSoundPool")).wasResourcePlayed(R.raw.click));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.click));
 		// The Rate screen hides the banner on a screen this wide for its height
 		assertEquals(View.GONE, banner.getVisibility());
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.SoundPool;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.norderia.CelebrityMatchup.Network.DAL;
 import com.norderia.CelebrityMatchup.Network.FaceQuery;
 import com.norderia.CelebrityMatchup.R;
 import com.norderia.CelebrityMatchup.RunApp;
-import com.norderia.CelebrityMatchup.SoundControl;
 
 import host.NewMatchServer;
 
@@ -28,17 +26,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 /** J4, J6, J7 and J12 on the Match tab */
 public class MatchTest extends RunApp
 {
-	private static SoundPool sounds()
-	{
-		return ReflectionHelpers.getStaticField(SoundControl.class, "mSoundPool");
-	}
 
 	@Test
 	public void galleryPhotoIsMatchedShownAndSaved() throws Exception
@@ -64,7 +57,7 @@ public class MatchTest extends RunApp
 		assertTrue(((ImageView) m.findViewById(R.id.ImageBestMatch)).getDrawable() != null);
 		assertEquals(3, ((Gallery) m.findViewById(R.id.Gallery)).getAdapter().getCount());
 		assertEquals(search.id, DAL.GetMatches().get(0).searchId);
-		assertTrue(shadowOf(sounds()).wasResourcePlayed(R.raw.match));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.match));
 	}
 
 	@Test
@@ -92,7 +85,7 @@ public class MatchTest extends RunApp
 		m.findViewById(R.id.ImageFemale).performClick();
 		waitUntil(() -> shown(m, R.id.LayoutSelectGender));
 		assertEquals("You look so good, we couldn't find you a match :-)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertTrue(shadowOf(sounds()).wasResourcePlayed(R.raw.no_match));
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.no_match));
 
 		server.stop();
 		m.findViewById(R.id.ImageMale).performClick();
