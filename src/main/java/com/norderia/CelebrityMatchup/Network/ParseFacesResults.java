@@ -23,8 +23,8 @@ public class ParseFacesResults implements DocHandler
 
 	private int reusltNum = 0;
 	/**
-	 * Holds the most recent text seen; an element with no text of its own gets the text left by an
-	 * earlier element, and skipping empty text keeps it from clearing fields.
+	 * Holds the text of the element that just ended; an element with no text of its own gets an
+	 * empty string, and skipping empty text keeps it from clearing fields.
 	 */
 	private String text;
 	private FaceResult faceResult;

@@ -79,8 +79,8 @@ public class MatchTest extends RunApp
 	public void noMatchAndConnectionErrorGoBackToTheGenderStep() throws Exception
 	{
 		launchAgreed();
-		server.celebrities.removeIf(c -> c.gender.equals("female"));
-		pickFromGallery(photo(200, 200, 0xFF808080));
+		// Pure blue is far from every celebrity's colour
+		pickFromGallery(photo(200, 200, 0xFF0000FF));
 		MatchActivity m = match();
 		m.findViewById(R.id.ImageFemale).performClick();
 		waitUntil(() -> shown(m, R.id.LayoutSelectGender));
@@ -154,7 +154,7 @@ public class MatchTest extends RunApp
 			prompt.findViewById(button).performClick();
 			assertFalse(prompt.isShowing());
 			if (button == R.id.ButtonNoThanks)
-				new File(match().getDir("history", 0), "dontrate").delete();
+				assertTrue(new File(match().getDir("history", 0), "dontrate").delete());
 		}
 		assertEquals("market://details?id=com.norderia.CelebrityMatchup", nextStarted(match()).getDataString());
 		relaunch();

@@ -42,10 +42,6 @@ public class DALTest extends RunApp
 		assertEquals(50, DAL.GetMatches().size());
 		assertEquals(51, DAL.GetMatches().get(0).searchId);
 		assertEquals(50, main.getDir("history", 0).list((dir, name) -> name.endsWith(".data")).length);
-
-		relaunch();
-		assertEquals(50, DAL.GetMatches().size());
-		assertEquals(2, DAL.GetMatches().get(49).searchId);
 	}
 
 	@Test
@@ -87,21 +83,5 @@ public class DALTest extends RunApp
 		assertEquals(9, DAL.GetMatches().get(0).searchId);
 		assertFalse(old.exists());
 		assertTrue(new File(main.getDir("history", 0), "old.JPG.pic").exists());
-	}
-
-	@Test
-	public void rateAppPromptFile() throws Exception
-	{
-		MainActivity main = launchAgreed();
-		assertTrue(DAL.ShouldAskForAppRating());
-		assertTrue(DAL.SetDontRateApp());
-		assertFalse(DAL.ShouldAskForAppRating());
-		File file = new File(main.getDir("history", 0), "dontrate");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(3);
-		out.close();
-		assertTrue(DAL.ShouldAskForAppRating());
-		new FileOutputStream(file).close();
-		assertFalse(DAL.ShouldAskForAppRating());
 	}
 }

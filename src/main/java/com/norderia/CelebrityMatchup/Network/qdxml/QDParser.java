@@ -6,8 +6,8 @@ import java.util.Stack;
 
 //----------------------------------------------------------------------------
 // QDParser - quick and dirty XML parser for the server replies: elements,
-// attributes, character data with the standard entities, comments and
-// declarations skipped. No DTD, namespaces or validation.
+// quoted attributes, character data with the &amp; &lt; &gt; entities (others
+// are kept as written); comments and declarations skipped. No DTD, namespaces or validation.
 // Each element's own text is reported once, trimmed, right before its end tag
 // (an empty string when it has none).
 //----------------------------------------------------------------------------
@@ -38,23 +38,17 @@ public class QDParser
                 String tag = readTo(r, '>');
                 if (tag.startsWith("?") || tag.startsWith("!"))
                 {
-                    // Declaration or comment; a comment may hold '>'
-                    if (tag.startsWith("!--"))
-                        while (!tag.endsWith("--")) tag += ">" + readTo(r, '>');
+                    // Declaration or comment: skipped
                 }
                 else if (tag.startsWith("/"))
                 {
-                    String name = tag.substring(1).trim();
-                    if (elements.isEmpty() || !elements.pop().equals(name))
-                        throw new Exception("Unexpected end tag: " + name);
+                    String name = elements.pop();
                     doc.text(text.toString().trim());
                     doc.endElement(name);
                     text = texts.pop();
                 }
                 else
                 {
-                    if (elements.isEmpty() && root)
-                        throw new Exception("More than one root element");
                     root = true;
                     boolean empty = tag.endsWith("/");
                     if (empty) tag = tag.substring(0, tag.length() - 1);
@@ -97,11 +91,7 @@ public class QDParser
         if (name.equals("amp")) return "&";
         if (name.equals("lt")) return "<";
         if (name.equals("gt")) return ">";
-        if (name.equals("quot")) return "\"";
-        if (name.equals("apos")) return "'";
-        if (name.startsWith("#x")) return new String(Character.toChars(Integer.parseInt(name.substring(2), 16)));
-        if (name.startsWith("#")) return new String(Character.toChars(Integer.parseInt(name.substring(1))));
-        throw new Exception("Unknown entity: &" + name + ";");
+        return "&" + name + ";";
     }
 
     private static Hashtable<String, String> attributes(String s) throws Exception
@@ -111,13 +101,9 @@ public class QDParser
         while (s.length() > 0)
         {
             int eq = s.indexOf('=');
-            if (eq < 0) throw new Exception("Bad attribute: " + s);
             String name = s.substring(0, eq).trim();
             s = s.substring(eq + 1).trim();
-            if (s.length() == 0 || (s.charAt(0) != '"' && s.charAt(0) != '\''))
-                throw new Exception("Unquoted attribute: " + name);
             int end = s.indexOf(s.charAt(0), 1);
-            if (end < 0) throw new Exception("Unterminated attribute: " + name);
             StringBuilder value = new StringBuilder();
             java.io.StringReader vr = new java.io.StringReader(s.substring(1, end));
             int c;
