@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.HashMap;
@@ -35,10 +34,10 @@ public class TabHosting
 	public static class RealTabSpec {}
 
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {}
+	public static class RealTabActivity extends DialogRemoval {}
 
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {}
+	public static class RealActivityGroup extends DialogRemoval {}
 
 	@Implements(LocalActivityManager.class)
 	public static class TabActivityManager

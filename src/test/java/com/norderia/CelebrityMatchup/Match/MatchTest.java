@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import host.NewMatchServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -130,7 +132,10 @@ public class MatchTest extends RunApp
 
 		shadowOf(m).clickMenuItem(R.id.delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog deleting = ShadowDialog.getLatestDialog();
 		waitUntil(() -> shown(m, R.id.LayoutSelectImage));
+		assertFalse(deleting.isShowing());
 		assertTrue(server.searches.isEmpty());
 		assertTrue(DAL.GetMatches().isEmpty());
 		assertFalse(data.exists());

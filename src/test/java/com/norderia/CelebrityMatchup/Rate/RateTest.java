@@ -1,6 +1,7 @@
 package com.norderia.CelebrityMatchup.Rate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +44,11 @@ public class RateTest extends RunApp
 		return shadowOf(((ImageView) rate.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	private static boolean dialogShowing()
+	{
+		return ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing);
+	}
+
 	@Test
 	public void rateAndCommentThenTheNextMatchShows() throws Exception
 	{
@@ -56,6 +63,9 @@ public class RateTest extends RunApp
 		assertEquals("0", text(screen, R.id.TextVotes));
 		assertNotNull(((ImageView) rate.findViewById(R.id.ImagePerson)).getDrawable());
 		assertNotNull(((ImageView) rate.findViewById(R.id.ImageCeleb)).getDrawable());
+		// "Loading Match..." is gone, so Back goes to the tab
+		assertFalse(dialogShowing());
+		rate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		// Touching the stars at the third one sets three
 		View third = rate.findViewById(R.id.ImageStar3);
@@ -112,7 +122,8 @@ public class RateTest extends RunApp
 		request.close();
 		silent.close();
 		waitUntil(() -> ReflectionHelpers.getField(rate, "mRateThread") == null);
-		// No connection error after a cancel
+		// No connection error after a cancel, and no dialog left
+		assertFalse(dialogShowing());
 		assertEquals("Canceling...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
