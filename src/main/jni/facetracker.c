@@ -3,9 +3,9 @@
  * tracker that finds the face found by the platform detector again in the next frames by
  * matching its grey-level patch within a window around its last place.
  *
- * Portrait coordinates: the landscape frame (LW x LH) turned a quarter turn clockwise, so the
- * portrait image is LH wide and LW tall, and portrait (row r, column c) is landscape
- * (x = r, y = LH - 1 - c).
+ * Portrait coordinates: the landscape frame (LW x LH) flipped on its diagonal, so the portrait
+ * image is LH wide and LW tall, and portrait (row r, column c) is landscape (x = r, y = c), as
+ * FaceDetectThread maps portrait boxes back to the screen by swapping x and y.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -21,7 +21,7 @@ static int g_height, g_width;        /* the face's size in portrait pixels */
 
 static int clamp(int v) { return v < 0 ? 0 : (v > 255 ? 255 : v); }
 
-#define GREY(y, LW, LH, r, c) ((y)[((LH) - 1 - (c)) * (LW) + (r)])
+#define GREY(y, LW, LH, r, c) ((y)[(c) * (LW) + (r)])
 
 JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDetectThread_YUVtoRGBandRotate(
 	JNIEnv *env, jobject thiz, jbyteArray yuv, jint w, jint h, jintArray img)
@@ -41,8 +41,8 @@ JNIEXPORT jint JNICALL Java_com_norderia_CelebrityMatchup_Match_Capture_FaceDete
 			int r = clamp((1192 * Y + 1634 * V) >> 10);
 			int g = clamp((1192 * Y - 833 * V - 400 * U) >> 10);
 			int b = clamp((1192 * Y + 2066 * U) >> 10);
-			/* landscape (x, y) goes to portrait row x, column h - 1 - y */
-			out[x * h + (h - 1 - y)] = 0xff000000 | (r << 16) | (g << 8) | b;
+			/* landscape (x, y) goes to portrait row x, column y */
+			out[x * h + y] = 0xff000000 | (r << 16) | (g << 8) | b;
 		}
 	}
 

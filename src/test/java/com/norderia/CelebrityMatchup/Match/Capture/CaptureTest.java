@@ -36,7 +36,7 @@ import java.util.Arrays;
 @Config(shadows = CaptureTest.PlatformFaceDetector.class)
 public class CaptureTest extends RunApp
 {
-	/** The platform face detector (the host's part): finds the dark face-like patch */
+	/** The platform face detector (the host's part): finds the dark face-like patch, eyes a third of the way down */
 	@Implements(FaceDetector.class)
 	public static class PlatformFaceDetector
 	{
@@ -59,27 +59,41 @@ public class CaptureTest extends RunApp
 				return 0;
 			faces[0] = ReflectionHelpers.callConstructor(FaceDetector.Face.class, ClassParameter.from(FaceDetector.class, real));
 			ReflectionHelpers.setField(faces[0], "mMidPointX", (left + right) / 2f);
-			ReflectionHelpers.setField(faces[0], "mMidPointY", (top + bottom) / 2f);
+			ReflectionHelpers.setField(faces[0], "mMidPointY", top + (bottom - top + 1) / 3f);
 			ReflectionHelpers.setField(faces[0], "mEyesDist", (right - left + 1) / 2.6f);
 			ReflectionHelpers.setField(faces[0], "mConfidence", 0.5f);
 			return 1;
 		}
 	}
 
-	/** A 320x240 NV21 preview frame, grey, with a 40x40 face-like patch at (x, y) unless x < 0 */
+	/**
+	 * A 320x240 NV21 preview frame, grey, with a face-like patch at (x, y) unless x < 0: 52 px
+	 * across and 40 down, its top on the left as a portrait face shows in the landscape frame
+	 */
 	private static byte[] frame(int x, int y)
 	{
 		byte[] f = new byte[320 * 240 * 3 / 2];
 		Arrays.fill(f, (byte) 128);
 		for (int i = 0; x >= 0 && i < 40; i++)
-			for (int j = 0; j < 40; j++)
-				f[(y + i) * 320 + x + j] = (byte) (i >= 10 && i < 16 && (j / 8 == 1 || j / 8 == 3) ? 220 : 30);
+			for (int j = 0; j < 52; j++)
+				f[(y + i) * 320 + x + j] = (byte) (j >= 14 && j < 20 && (i / 8 == 1 || i / 8 == 3) ? 220 : 30);
 		return f;
 	}
 
 	private static Rect shown(ViewFaceDetector view)
 	{
 		return ReflectionHelpers.getField(view, "mFrame");
+	}
+
+	/** Shows the camera a face at (x, y) and checks that the frame drawn is centred on it on the screen */
+	private static void faceAt(Camera camera, ViewFaceDetector view, int x, int y) throws Exception
+	{
+		Rect before = shown(view);
+		shadowOf(camera).invokePreviewCallback(frame(x, y));
+		waitUntil(() -> shown(view) != null && shown(view) != before);
+		float zoom = (float) com.norderia.CelebrityMatchup.Constants.ScreenWidth / com.norderia.CelebrityMatchup.Constants.PREVIEW_HEIGHT;
+		assertEquals((x + 26) * zoom, shown(view).exactCenterX(), 3);
+		assertEquals((y + 20) * zoom, shown(view).exactCenterY(), 3);
 	}
 
 	@Test
@@ -97,15 +111,10 @@ public class CaptureTest extends RunApp
 
 		CaptureActivityHandler handler = ReflectionHelpers.getField(capture, "m_Handler");
 		waitUntil(() -> handler.getDetectThreadHandler() != null);
-		shadowOf(camera).invokePreviewCallback(frame(100, 100));
-		waitUntil(() -> shown(view) != null);
-		Rect found = shown(view);
-
-		// The patch moves 9 px along the landscape frame: the tracker follows it
-		shadowOf(camera).invokePreviewCallback(frame(109, 100));
-		waitUntil(() -> shown(view) != null && shown(view).left != found.left);
-		assertEquals(found.left + 12, shown(view).left, 2);
-		assertEquals(found.top, shown(view).top, 2);
+		faceAt(camera, view, 100, 60);
+		// The tracker follows the face across and down, then back up
+		faceAt(camera, view, 109, 78);
+		faceAt(camera, view, 100, 60);
 
 		shadowOf(camera).invokePreviewCallback(frame(-1, 0));
 		waitUntil(() -> shown(view) == null);
