@@ -4,7 +4,8 @@
  * ActivityGroup fake tab hosting; the shadows here implement nothing, so the real framework code
  * runs. The real LocalActivityManager can't launch an activity under Robolectric: its shadow
  * builds each tab's activity through Robolectric and, as the real one does in single mode, keeps
- * it by id, pauses the tab left, resumes the tab shown, and follows the host's pause and resume.
+ * it by id (its window, contained in the host's, without a background of its own), pauses the
+ * tab left, resumes the tab shown, and follows the host's pause and resume.
  */
 package host;
 
@@ -55,6 +56,8 @@ public class TabHosting
 			{
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null);
+				// A tab's window is contained in the host's, so it gets no background of its own
+				c.get().getWindow().setBackgroundDrawable(null);
 				mActivities.put(id, c);
 			}
 			if (c != mCurrent)
