@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
-/** The rules the saved history rests on (J9, J10, J12, J14) */
+/** The rules the saved history rests on (J9, J10, J14) */
 public class DALTest extends RunApp
 {
 	private static FaceQuery reply(long searchId, int comments) throws Exception
