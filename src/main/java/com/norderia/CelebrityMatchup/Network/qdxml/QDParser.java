@@ -7,7 +7,8 @@ import java.util.Stack;
 //----------------------------------------------------------------------------
 // QDParser - quick and dirty XML parser for the server replies: elements,
 // quoted attributes, character data with the &amp; &lt; &gt; entities (others
-// are kept as written); comments and declarations skipped. No DTD, namespaces or validation.
+// are kept as written); comments and declarations skipped. No DTD, namespaces
+// or validation.
 // Each element's own text is reported once, trimmed, right before its end tag
 // (an empty string when it has none).
 //----------------------------------------------------------------------------
