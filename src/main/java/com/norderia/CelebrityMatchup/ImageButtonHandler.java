@@ -43,6 +43,7 @@ public class ImageButtonHandler implements OnTouchListener
 				mImageView.setBackgroundResource(mOverId);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mImageView.setBackgroundResource(mRegularId);
 				break;
 			}

@@ -6,6 +6,7 @@ import com.norderia.CelebrityMatchup.Network.ServerConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 public class InitThread extends Thread
 {
@@ -19,7 +20,7 @@ public class InitThread extends Thread
 	
 	public void run()
 	{
-		String url = String.format("%s?deviceid=%s&model=%s&version=%s&cpu=%s&res=%s&v=%s", INIT_URL, Constants.DeviceID, Build.MODEL, Build.VERSION.RELEASE, ReadCPUinfo(), String.format("%dx%d", Constants.ScreenWidth, Constants.ScreenHeight), Constants.GenerateVerificationCode());
+		String url = String.format("%s?deviceid=%s&model=%s&version=%s&cpu=%s&res=%s&v=%s", INIT_URL, Constants.DeviceID, URLEncoder.encode(Build.MODEL), URLEncoder.encode(Build.VERSION.RELEASE), ReadCPUinfo(), String.format("%dx%d", Constants.ScreenWidth, Constants.ScreenHeight), Constants.GenerateVerificationCode());
 		
 		boolean registered = false;
 		
@@ -41,18 +42,21 @@ public class InitThread extends Thread
 		
 		// Extract total CPUs
 		int max = 0;
-		// Takes the highest single digit in the present-CPU list, e.g. "0-3" gives 3, so 3 + 1 = 4
-		// CPUs. Multi-digit indices are read one digit at a time.
+		int curr = 0;
+		// Takes the highest index in the present-CPU list, e.g. "0-3" gives 3, so 3 + 1 = 4 CPUs,
+		// and "0-11" gives 11, so 12 CPUs.
 		for(int i = 0; i < cpus.length(); i++)
 		{
 			char c = cpus.charAt(i);
 			
 			if((c >= '0') && (c <= '9'))
 			{
-				int curr = c - '0';
+				curr = curr * 10 + (c - '0');
 				if(curr > max)
 					max = curr;
 			}
+			else
+				curr = 0;
 		}
 		
 		// A max of 0 (one CPU, or an unreadable file) leaves the frequency without the "xN"
@@ -79,14 +83,21 @@ public class InitThread extends Thread
 			// Reads at most 16 bytes and keeps text before the first newline; a line with no
 			// newline in those bytes yields "".
 			byte[] buf = new byte[16];
-			if(in.read(buf) != -1)
+			try
 			{
-				String s = new String(buf);
-				int i = s.indexOf('\n');
-				if(i != -1)
-					res = s.substring(0, i);
+				if(in.read(buf) != -1)
+				{
+					String s = new String(buf);
+					int i = s.indexOf('\n');
+					if(i != -1)
+						res = s.substring(0, i);
+				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+				process.destroy();
+			}
 		}
 		catch(IOException ex){}
 		

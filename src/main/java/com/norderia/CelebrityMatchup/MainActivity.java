@@ -186,6 +186,10 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
     		// If reading fails, no dialog is shown and Init never runs for this launch.
     		return;
     	}
+    	finally
+    	{
+    		try { reader.close(); } catch(IOException ex) {}
+    	}
 		
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
     	alert.setTitle("Celebrity Matchup\nTerms of Use");

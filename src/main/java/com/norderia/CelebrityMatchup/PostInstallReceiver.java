@@ -10,6 +10,8 @@ import android.provider.Settings;
 
 import com.norderia.CelebrityMatchup.Network.ServerConnection;
 
+import java.net.URLEncoder;
+
 public class PostInstallReceiver extends BroadcastReceiver
 {
 	private static final String INIT_URL = "http://www.service.example/NewMatch/API/install.jsp";
@@ -22,7 +24,7 @@ public class PostInstallReceiver extends BroadcastReceiver
 	{
 		String referrer = intent.getExtras().getString("referrer");
 		
-		String url = String.format("%s?referrer=%s&v=%s", INIT_URL, referrer, Constants.GenerateVerificationCode());
+		String url = String.format("%s?referrer=%s&v=%s", INIT_URL, URLEncoder.encode(referrer), Constants.GenerateVerificationCode());
 		
 		ServerConnection conn = new ServerConnection(url);
 		conn.Register(GetUserId(context), GetAppVersion(context));

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.norderia.CelebrityMatchup.Network.DAL;
 
-import java.util.Vector;
+import java.util.WeakHashMap;
 
 public class SoundControl
 {
@@ -23,8 +23,8 @@ public class SoundControl
 	private static int mNoMatchSound = 0;
 	private static boolean mSoundsEnabled = true;
 	
-	//Menu vars
-	private static Vector<MenuItem> mMenuItems = new Vector<MenuItem>();
+	//Menu vars; weak keys, so the items of activities that are gone are dropped
+	private static WeakHashMap<MenuItem, Boolean> mMenuItems = new WeakHashMap<MenuItem, Boolean>();
 
 	//Sound methods
 	public static void InitSounds(Context c)
@@ -51,7 +51,7 @@ public class SoundControl
 			item.setIcon(c.getResources().getDrawable(R.drawable.menu_enable_sounds));
 		}
 		
-		mMenuItems.add(item);
+		mMenuItems.put(item, true);
 	}
 	
 	//Properties
@@ -67,7 +67,7 @@ public class SoundControl
 		{
 			mSoundsEnabled = false;
 			DAL.disableSounds();
-			for (MenuItem item : mMenuItems)
+			for (MenuItem item : mMenuItems.keySet())
 			{
 				item.setTitle(c.getResources().getText(R.string.enable_sounds));
 				item.setIcon(c.getResources().getDrawable(R.drawable.menu_enable_sounds));				
@@ -79,7 +79,7 @@ public class SoundControl
 		{
 			mSoundsEnabled = true;
 			DAL.enableSounds();
-			for (MenuItem item : mMenuItems)
+			for (MenuItem item : mMenuItems.keySet())
 			{
 				item.setTitle(c.getResources().getText(R.string.disable_sounds));
 				item.setIcon(c.getResources().getDrawable(R.drawable.menu_disable_sounds));
@@ -94,7 +94,7 @@ public class SoundControl
 	{
 		if (mSoundsEnabled)
 		{
-			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mSoundPool.play(mClickSound, volume, volume, 1, 0, 1.0f);
 		}
 	}
@@ -102,7 +102,7 @@ public class SoundControl
 	{
 		if (mSoundsEnabled)
 		{
-			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mSoundPool.play(mMatchSound, volume, volume, 1, 0, 1.0f);
 		}
 	}
@@ -110,7 +110,7 @@ public class SoundControl
 	{
 		if (mSoundsEnabled)
 		{
-			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mSoundPool.play(mNoMatchSound, volume, volume, 1, 0, 1.0f);
 		}
 	}

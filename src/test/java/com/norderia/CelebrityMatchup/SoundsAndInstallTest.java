@@ -60,11 +60,11 @@ public class SoundsAndInstallTest extends RunApp
 	public void installReferrerIsSentWithUserIdAndVersion() throws Exception
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(
-				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend"));
+				new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend&utm_medium=sms"));
 		ShadowLooper.idleMainLooper();
 		waitUntil(() -> server.installs.size() == 1);
 		Map<String, String> install = server.installs.get(0);
-		assertEquals("utm_source=friend", install.get("referrer"));
+		assertEquals("utm_source=friend&utm_medium=sms", install.get("referrer"));
 		assertEquals("1.0", install.get("version"));
 		assertTrue(install.get("userid").length() > 1);
 	}

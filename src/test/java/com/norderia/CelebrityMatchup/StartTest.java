@@ -21,6 +21,7 @@ import com.norderia.CelebrityMatchup.Rate.RateActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,6 +34,7 @@ public class StartTest extends RunApp
 	@Test
 	public void firstLaunchShowsTermsAndAgreeInitialises() throws Exception
 	{
+		ShadowBuild.setModel("Galaxy S");
 		MainActivity main = launch();
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(terms.isShowing());
@@ -44,7 +46,7 @@ public class StartTest extends RunApp
 		assertNotNull(DAL.GetMatches());
 		File deviceId = new File(main.getDir("history", 0), "dummy");
 		assertTrue(deviceId.exists());
-		waitUntil(() -> server.devices.contains(Constants.DeviceID));
+		waitUntil(() -> "Galaxy S".equals(server.devices.get(Constants.DeviceID)));
 		assertNull(nextStarted(main));
 	}
 

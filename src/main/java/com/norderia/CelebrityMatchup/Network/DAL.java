@@ -63,7 +63,8 @@ public class DAL
 			}
 		}
 		
-		if (mExternalDataFolder != null)
+		// listFiles() returns null when the card's folder cannot be listed.
+		if (mExternalDataFolder != null && mExternalDataFolder.listFiles() != null)
 		{
 			for (File f : mExternalDataFolder.listFiles())
 			{
@@ -214,7 +215,19 @@ public class DAL
 						ois = null;
 					}
 					catch (Exception e)
-					{};
+					{}
+					finally
+					{
+						if (ois != null)
+						{
+							try
+							{
+								ois.close();
+							}
+							catch (IOException e)
+							{}
+						}
+					}
 				}
 			}
 			catch (SecurityException e)
@@ -238,7 +251,7 @@ public class DAL
 			f.renameTo(newFile);
 		}
 		
-		if (mExternalDataFolder != null)
+		if (mExternalDataFolder != null && mExternalDataFolder.list(filter) != null)
 		{
 			files = mExternalDataFolder.list(filter);
 			for (String imageName : files)
@@ -405,8 +418,8 @@ public class DAL
 
 
 	/**
-	 * Returns a local path to the cached image, downloading it first if needed; returns null only
-	 * when the download fails.
+	 * Returns a local path to the cached image, downloading it first if needed; returns null when
+	 * the download or saving it fails.
 	 */
 	public static String GetImageFile(String imageUrl, boolean internal)
 	{
@@ -446,7 +459,11 @@ public class DAL
             	bm.recycle();
 			} 
         	catch (Exception e)
-			{}
+			{
+        		// An empty or partial file would be taken for the image from now on.
+        		file.delete();
+        		return null;
+			}
         }
         return file.getPath();
 	}

@@ -83,5 +83,14 @@ public class DALTest extends RunApp
 		assertEquals(9, DAL.GetMatches().get(0).searchId);
 		assertFalse(old.exists());
 		assertTrue(new File(main.getDir("history", 0), "old.JPG.pic").exists());
+
+		// The card's folder can no longer be listed: the app still starts and clears its history
+		for (File f : card.listFiles())
+			f.delete();
+		card.delete();
+		new FileOutputStream(card).close();
+		relaunch();
+		DAL.ClearHistory();
+		assertEquals(0, DAL.GetMatches().size());
 	}
 }
