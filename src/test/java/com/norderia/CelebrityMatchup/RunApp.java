@@ -51,6 +51,7 @@ public abstract class RunApp
 		ReflectionHelpers.setStaticField(DAL.class, "mCommentsInfo", new HashMap<Long, Integer>());
 		ReflectionHelpers.setStaticField(DAL.class, "mExternalDataFolder", null);
 		MatchActivity.mPictureTaken = null;
+		MediaProvider.columns = null;
 		server = new NewMatchServer(0);
 		server.proxyAppTraffic();
 	}
@@ -156,11 +157,13 @@ public abstract class RunApp
 	public static class MediaProvider extends ContentProvider
 	{
 		static String path;
+		/** The provider's columns, when not those asked for */
+		public static String[] columns;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort)
 		{
-			MatrixCursor cursor = new MatrixCursor(projection);
+			MatrixCursor cursor = new MatrixCursor(columns != null ? columns : projection);
 			cursor.addRow(new Object[] {path});
 			return cursor;
 		}

@@ -18,7 +18,7 @@ final class CommentsInfoLoaderThread extends Thread
 	//Private vars
 	private final Handler mActivityHandler;
 	private final long[] mSearchIDs;
-	private boolean mStopThread;
+	private volatile boolean mStopThread;
 	
 
 	//Methods

@@ -551,14 +551,12 @@ public class HistoryActivity extends Activity implements OnClickListener
 				getResources().getText(R.string.delete_match));
 	    }
 			
-	    // A loader that is still alive is not replaced, so this tap starts a new load only when
-	    // none is running.
-	    if ( mMatchInfoThread == null ||
-	    		mMatchInfoThread.isAlive() == false)
-		{
-	    	mMatchInfoThread = new MatchInfoLoaderThread(mHandler, match);
-			mMatchInfoThread.start();
-		}
+	    // A loader still running for an earlier match is cancelled, so that its reply is not
+	    // taken for this one.
+	    if ( mMatchInfoThread != null)
+	    	mMatchInfoThread.Cancel();
+	    mMatchInfoThread = new MatchInfoLoaderThread(mHandler, match);
+	    mMatchInfoThread.start();
 	}
 
 	/**
@@ -601,6 +599,7 @@ public class HistoryActivity extends Activity implements OnClickListener
 		
 		ReturnToHistoryView();
 		LoadHistoryLayout();
+		UpdateUnreadComments();
 	}
 	
 	private void onMatchNotDeleted()

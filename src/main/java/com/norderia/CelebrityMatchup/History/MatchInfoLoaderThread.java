@@ -23,7 +23,7 @@ final class MatchInfoLoaderThread extends Thread
 	/**
 	 * Set by Cancel on the UI thread and read between attempts and once after the loop.
 	 */
-	private boolean mStopThread;
+	private volatile boolean mStopThread;
 	
 	MatchInfoLoaderThread(
 			Handler activityHandler,

@@ -269,14 +269,15 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 		if (v.getClass() == ImageView.class)
 		{
 			ImageView iv = (ImageView) v;
-			boolean isInView = false;
+			boolean isInView = (event.getAction() == MotionEvent.ACTION_DOWN);
 
 			if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				if (event.getX() <= iv.getLeft()
-						|| event.getX() >= iv.getRight()
-						|| event.getY() <= iv.getTop()
-						|| event.getY() >= iv.getBottom())
+				// The touch position is relative to the view itself
+				if (event.getX() <= 0
+						|| event.getX() >= iv.getWidth()
+						|| event.getY() <= 0
+						|| event.getY() >= iv.getHeight())
 				{
 					isInView = false;
 				} else
@@ -358,14 +359,16 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 					cursor.moveToFirst();
 					int columnIndex = cursor
 							.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
+					// A provider may give no file path for the picture
+					String filePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
 					cursor.close();
 
 					bm = LoadScaledBitmap(filePath);
 				}
 
-				// Check if crop is happening a second time
-				if (mPictureTaken == null)
+				// Check if crop is happening a second time; a picture that
+				// could not be loaded is not taken
+				if (mPictureTaken == null && bm != null)
 				{
 					mReturnedFromGallery = true;
 					mPictureTaken = bm;
@@ -575,7 +578,7 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 	{
 		ImageView img = (ImageView) findViewById(R.id.ImageLoading);
 		// First of eight consecutive loading animation frames
-		img.setImageResource(2130837530 + count % 8);
+		img.setImageResource(R.drawable.loading1 + count % 8);
 	}
 
 	private void UploadAndMatch()

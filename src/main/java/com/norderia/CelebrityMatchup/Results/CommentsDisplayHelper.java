@@ -146,6 +146,9 @@ public class CommentsDisplayHelper
 	 */
 	public void AddComment(String name, String comment)
 	{
+		View header = mActivity.findViewById(R.id.LayoutCommentsHeader);
+		if ( header!=null )
+			header.setVisibility(View.VISIBLE);
 		LinearLayout layComments =  (LinearLayout)mActivity.findViewById(R.id.LayoutComments);
 		DisplayComment(layComments, name, null, comment);
 		FillView(layComments);

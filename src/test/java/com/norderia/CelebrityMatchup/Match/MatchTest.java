@@ -39,6 +39,11 @@ public class MatchTest extends RunApp
 	public void galleryPhotoIsMatchedShownAndSaved() throws Exception
 	{
 		launchAgreed();
+		// A provider that gives no file path: the photo step stays
+		MediaProvider.columns = new String[] {"_id"};
+		pickFromGallery(photo(20, 20, 0xFFD0A080));
+		assertTrue(shown(match(), R.id.LayoutSelectImage));
+		MediaProvider.columns = null;
 		pickFromGallery(photo(2400, 1800, 0xFFD0A080));
 		MatchActivity m = match();
 		assertTrue(shown(m, R.id.LayoutSelectGender));

@@ -13,6 +13,8 @@ import android.util.Log;
 import com.norderia.CelebrityMatchup.Constants;
 import com.norderia.CelebrityMatchup.R;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Looper thread doing face detection on preview frames: a full platform detection until a face is
  * found, then native tracking of that face until it fails too often.
@@ -21,6 +23,7 @@ final class FaceDetectThread extends Thread
 {
 	private final CaptureActivityHandler m_ActivityHandler;
 	private Handler m_Handler;
+	private final CountDownLatch m_HandlerReady = new CountDownLatch(1);
 	
 	private int[] m_img = null;
 	private Rect m_rect = null;
@@ -40,8 +43,12 @@ final class FaceDetectThread extends Thread
 		m_FD = null;
 	}
 	
+	/**
+	 * Waits until run has created the handler, so a stop right after start can still post quit.
+	 */
 	Handler getHandler() 
 	{
+		try {m_HandlerReady.await();} catch (InterruptedException e) {}
 		return m_Handler;
 	}
 	
@@ -75,6 +82,7 @@ final class FaceDetectThread extends Thread
 			    }
 			}
 		};
+		m_HandlerReady.countDown();
 		
 		Looper.loop();
 	}

@@ -103,8 +103,13 @@ public class CaptureTest extends RunApp
 		match().findViewById(R.id.ImageCamera).performClick();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, nextStarted(match())).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.SurfacePreview)).getFakeSurfaceHolder();
+		// The surface may go at once, before the detector thread is ready, and come back
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+		{
 			callback.surfaceCreated(holder);
+			callback.surfaceDestroyed(holder);
+			callback.surfaceCreated(holder);
+		}
 		Camera camera = ReflectionHelpers.getField(capture, "m_Camera");
 		ViewFaceDetector view = (ViewFaceDetector) capture.findViewById(R.id.ViewFaceDetector);
 		assertEquals(320, com.norderia.CelebrityMatchup.Constants.PREVIEW_WIDTH);
