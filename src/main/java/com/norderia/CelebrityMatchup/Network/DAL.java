@@ -64,9 +64,10 @@ public class DAL
 		}
 		
 		// listFiles() returns null when the card's folder cannot be listed.
-		if (mExternalDataFolder != null && mExternalDataFolder.listFiles() != null)
+		File[] cardFiles = (mExternalDataFolder != null) ? mExternalDataFolder.listFiles() : null;
+		if (cardFiles != null)
 		{
-			for (File f : mExternalDataFolder.listFiles())
+			for (File f : cardFiles)
 			{
 				f.delete();
 			}
@@ -251,9 +252,9 @@ public class DAL
 			f.renameTo(newFile);
 		}
 		
-		if (mExternalDataFolder != null && mExternalDataFolder.list(filter) != null)
+		files = (mExternalDataFolder != null) ? mExternalDataFolder.list(filter) : null;
+		if (files != null)
 		{
-			files = mExternalDataFolder.list(filter);
 			for (String imageName : files)
 			{
 				File f = new File(mExternalDataFolder, imageName);
