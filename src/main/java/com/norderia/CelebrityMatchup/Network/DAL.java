@@ -117,126 +117,122 @@ public class DAL
 		
 		SoundControl.InitSounds(context);
 
-		if (true)
+		try 
 		{
-			try 
+			try
 			{
-				String [] names = mInternalDataFolder.list();
-				try
-				{
-					File dd = new File(mInternalDataFolder, DUMMY_FILE);
-					
-					// Reads at most 256 bytes and trims them, so a longer stored id would come
-					// back cut short.
-					if (dd.exists())
-					{
-						byte[] buffer = new byte[256];
-	                    FileInputStream fis = new FileInputStream(dd);
-	                    fis.read(buffer);
-	                    fis.close();
-	                    
-	                    Constants.DeviceID = new String(buffer).trim();
-					}
-					else
-					{
-						// A clock suffix is added so two installs on the same device get different
-						// ids; the id is written once and reused on every later start.
-						Constants.DeviceID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "-" + Long.toString(System.nanoTime());
-			
-						dd.createNewFile();
-	                    FileOutputStream fos = new FileOutputStream(dd);
-	                    fos.write(Constants.DeviceID.getBytes());
-	                    fos.close();
-					}
-				}
-				catch (Exception e)
-				{}
+				File dd = new File(mInternalDataFolder, DUMMY_FILE);
 				
-				// Fix old files
-				RenameOldImageFiles();
-				
-				// Load new files, .data
-				FilenameFilter filter = new DataFileFilter();
-				String[] dataFiles = mInternalDataFolder.list(filter);
-				String[] sdcardDataFiles = null;
-				if (mExternalDataFolder != null)
+				// Reads at most 256 bytes and trims them, so a longer stored id would come
+				// back cut short.
+				if (dd.exists())
 				{
-					sdcardDataFiles = mExternalDataFolder.list(filter);
-				}
-				
-				if (dataFiles != null)
-				{
-		    		for (String f : dataFiles)
-		    		{
-		    			FaceQuery fq = Load(mInternalDataFolder, f);
-		    			if (fq != null)
-		    			{
-		    				fq.setInternal(true);
-		    				mMatches.add(fq);
-		    			}
-		    		}
-				}
-				if (sdcardDataFiles != null)
-				{
-					for (String fStr : sdcardDataFiles)
-		    		{
-		    			FaceQuery fq = Load(mExternalDataFolder, fStr);
-		    			if (fq != null)
-		    			{
-		    				fq.setInternal(false);
-		    				mMatches.add(fq);
-		    			}
-		    		}
+					byte[] buffer = new byte[256];
+                    FileInputStream fis = new FileInputStream(dd);
+                    fis.read(buffer);
+                    fis.close();
+                    
+                    Constants.DeviceID = new String(buffer).trim();
 				}
 				else
 				{
-					// Also shown when the card is mounted but list() returned null.
-					Toast.makeText(context, "Matches from SD card not loaded", Toast.LENGTH_LONG).show();
-				}
-				
-				// compareTo sorts newest first, so taking from the end removes the oldest matches
-				// until 50 remain.
-				Collections.sort(mMatches);
-				while (mMatches.size() > MAX_HISTORY_SIZE)
-				{
-					DeleteMatch(mMatches.get(mMatches.size() - 1));
-				}
-				
-				File commentsInfo = new File(mInternalDataFolder, COMMENTS_INFO_FILE);
-				if (commentsInfo.exists())
-				{
-					ObjectInputStream ois = null;
-					try
-					{
-						ois = new ObjectInputStream(new FileInputStream(commentsInfo));
-						// On any read failure the previous map is kept, which on a first load is
-						// the empty map.
-						mCommentsInfo  = (HashMap<Long, Integer>) ois.readObject();
-						ois.close();
-						ois = null;
-					}
-					catch (Exception e)
-					{}
-					finally
-					{
-						if (ois != null)
-						{
-							try
-							{
-								ois.close();
-							}
-							catch (IOException e)
-							{}
-						}
-					}
+					// A clock suffix is added so two installs on the same device get different
+					// ids; the id is written once and reused on every later start.
+					Constants.DeviceID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "-" + Long.toString(System.nanoTime());
+		
+					dd.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(dd);
+                    fos.write(Constants.DeviceID.getBytes());
+                    fos.close();
 				}
 			}
-			catch (SecurityException e)
+			catch (Exception e)
+			{}
+			
+			// Fix old files
+			RenameOldImageFiles();
+			
+			// Load new files, .data
+			FilenameFilter filter = new DataFileFilter();
+			String[] dataFiles = mInternalDataFolder.list(filter);
+			String[] sdcardDataFiles = null;
+			if (mExternalDataFolder != null)
 			{
-				Constants.Error(context, e.getMessage());
-				return;
+				sdcardDataFiles = mExternalDataFolder.list(filter);
 			}
-		}			
+			
+			if (dataFiles != null)
+			{
+	    		for (String f : dataFiles)
+	    		{
+	    			FaceQuery fq = Load(mInternalDataFolder, f);
+	    			if (fq != null)
+	    			{
+	    				fq.setInternal(true);
+	    				mMatches.add(fq);
+	    			}
+	    		}
+			}
+			if (sdcardDataFiles != null)
+			{
+				for (String fStr : sdcardDataFiles)
+	    		{
+	    			FaceQuery fq = Load(mExternalDataFolder, fStr);
+	    			if (fq != null)
+	    			{
+	    				fq.setInternal(false);
+	    				mMatches.add(fq);
+	    			}
+	    		}
+			}
+			else
+			{
+				// Also shown when the card is mounted but list() returned null.
+				Toast.makeText(context, "Matches from SD card not loaded", Toast.LENGTH_LONG).show();
+			}
+			
+			// compareTo sorts newest first, so taking from the end removes the oldest matches
+			// until 50 remain.
+			Collections.sort(mMatches);
+			while (mMatches.size() > MAX_HISTORY_SIZE)
+			{
+				DeleteMatch(mMatches.get(mMatches.size() - 1));
+			}
+			
+			File commentsInfo = new File(mInternalDataFolder, COMMENTS_INFO_FILE);
+			if (commentsInfo.exists())
+			{
+				ObjectInputStream ois = null;
+				try
+				{
+					ois = new ObjectInputStream(new FileInputStream(commentsInfo));
+					// On any read failure the previous map is kept, which on a first load is
+					// the empty map.
+					mCommentsInfo  = (HashMap<Long, Integer>) ois.readObject();
+					ois.close();
+					ois = null;
+				}
+				catch (Exception e)
+				{}
+				finally
+				{
+					if (ois != null)
+					{
+						try
+						{
+							ois.close();
+						}
+						catch (IOException e)
+						{}
+					}
+				}
+			}
+		}
+		catch (SecurityException e)
+		{
+			Constants.Error(context, e.getMessage());
+			return;
+		}
 	}
 	
 	private static void RenameOldImageFiles()

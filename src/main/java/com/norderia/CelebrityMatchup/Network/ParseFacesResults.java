@@ -6,7 +6,6 @@ import com.norderia.CelebrityMatchup.Network.qdxml.QDParser;
 
 import java.io.StringReader;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -15,13 +14,8 @@ import java.util.Hashtable;
  */
 public class ParseFacesResults implements DocHandler
 {
-	/**
-	 * Never filled; results are collected in faceQuery.results.
-	 */
-	ArrayList<FaceResult> parsedResults = new ArrayList<FaceResult>(10);
 	FaceQuery faceQuery = new FaceQuery();
 
-	private int reusltNum = 0;
 	/**
 	 * Holds the text of the element that just ended; an element with no text of its own gets an
 	 * empty string, and skipping empty text keeps it from clearing fields.
@@ -44,7 +38,6 @@ public class ParseFacesResults implements DocHandler
 		if (name.equals("Result"))
 		{
 			InitVals();
-			reusltNum++;
 		}
 		else if (name.equals("Comment"))
 		{

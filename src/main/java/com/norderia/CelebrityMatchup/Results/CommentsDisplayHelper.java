@@ -24,16 +24,9 @@ public class CommentsDisplayHelper
 	private Activity mActivity;
 	private View mFillView;
 	
-	private static int mViewFullHeight = 0;
-	
 	public CommentsDisplayHelper(Activity activity)
 	{
 		mActivity = activity;
-		// The check only ever stores zero again, so the shared height stays zero.
-		if ( mViewFullHeight==0 )
-		{
-			mViewFullHeight = 0;
-		}
 	}
 	
 	/**

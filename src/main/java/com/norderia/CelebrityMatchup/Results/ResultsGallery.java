@@ -45,9 +45,6 @@ public class ResultsGallery extends Gallery
     @Override
     protected boolean getChildStaticTransformation(View child, Transformation t) 
     {
-        child.getWidth();
-        child.getHeight();
-
         t.clear();
         
         if (child == getSelectedView()) 
