@@ -394,7 +394,7 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 
 			if (options.outWidth > MAX_PIC_SIZE || options.outHeight > MAX_PIC_SIZE)
 			{
-				int test = 1;
+				int sampleSize = 1;
 				float scale = 1.0f;
 				if (options.outWidth > options.outHeight)
 				{
@@ -404,10 +404,10 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 					scale = (float) options.outHeight / (float) MAX_PIC_SIZE;
 				}
 
-				test = (int) Math.pow(2, (int) Math.ceil(Math.log(scale)
+				sampleSize = (int) Math.pow(2, (int) Math.ceil(Math.log(scale)
 						/ Math.log(2)));
 
-				options.inSampleSize = test;
+				options.inSampleSize = sampleSize;
 			}
 
 			options.inJustDecodeBounds = false;

@@ -45,10 +45,10 @@ final class MatchThread extends Thread
 			mPicture.compress(Bitmap.CompressFormat.JPEG, 90, fosFile);
 			fosFile.close();
 			
-            String myUrl = MATCH_URL + "?deviceid=" + Constants.DeviceID + "&v=" + Constants.GenerateVerificationCode();
+            String url = MATCH_URL + "?deviceid=" + Constants.DeviceID + "&v=" + Constants.GenerateVerificationCode();
             FileInputStream fis = new FileInputStream(file); 
             
-            ServerConnection conn = new ServerConnection(myUrl);
+            ServerConnection conn = new ServerConnection(url);
             FaceQuery res = conn.FindMatch(fis, file.getName(), mIsFemale);
     		if (res == null || res.results == null || res.results.size() == 0)
     			failure(res == null);

@@ -43,7 +43,7 @@ public class DAL
 	private static final int MAX_HISTORY_SIZE = 50;
 	
 	private static final String DONT_RATE_FILE = "dontrate";
-	private static final String DUMMY_FILE = "dummy";
+	private static final String DEVICE_ID_FILE = "dummy";
 	private static final String NAME_FILE = "nickname";
 	private static final String COMMENTS_INFO_FILE = "comments_info";
 	private static final String HISTORY_FOLDER = "history";
@@ -57,7 +57,7 @@ public class DAL
 	{
 		for (File f : mInternalDataFolder.listFiles())
 		{
-			if (!f.getName().equals(DUMMY_FILE) && !f.getName().equals(SOUNDS_DISABLED_FILE) && !f.getName().equals(COMMENTS_INFO_FILE))
+			if (!f.getName().equals(DEVICE_ID_FILE) && !f.getName().equals(SOUNDS_DISABLED_FILE) && !f.getName().equals(COMMENTS_INFO_FILE))
 			{
 				f.delete();
 			}
@@ -121,14 +121,14 @@ public class DAL
 		{
 			try
 			{
-				File dd = new File(mInternalDataFolder, DUMMY_FILE);
+				File deviceIdFile = new File(mInternalDataFolder, DEVICE_ID_FILE);
 				
 				// Reads at most 256 bytes and trims them, so a longer stored id would come
 				// back cut short.
-				if (dd.exists())
+				if (deviceIdFile.exists())
 				{
 					byte[] buffer = new byte[256];
-                    FileInputStream fis = new FileInputStream(dd);
+                    FileInputStream fis = new FileInputStream(deviceIdFile);
                     fis.read(buffer);
                     fis.close();
                     
@@ -140,8 +140,8 @@ public class DAL
 					// ids; the id is written once and reused on every later start.
 					Constants.DeviceID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "-" + Long.toString(System.nanoTime());
 		
-					dd.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(dd);
+					deviceIdFile.createNewFile();
+                    FileOutputStream fos = new FileOutputStream(deviceIdFile);
                     fos.write(Constants.DeviceID.getBytes());
                     fos.close();
 				}
@@ -573,19 +573,19 @@ public class DAL
     {
     	for (FaceQuery fq : mMatches)
     	{
-    		int current = 0;
-    		int latest = 0;
+    		int total = 0;
+    		int seen = 0;
     		if (commentsInfo.containsKey(fq.searchId))
     		{
-    			current = commentsInfo.get(fq.searchId);
+    			total = commentsInfo.get(fq.searchId);
     		}
     		if (mCommentsInfo.containsKey(fq.searchId))
     		{
-    			latest = mCommentsInfo.get(fq.searchId);
+    			seen = mCommentsInfo.get(fq.searchId);
     		}
-    		if (current > latest)
+    		if (total > seen)
     		{
-    			fq.unreadComments = (current - latest);
+    			fq.unreadComments = (total - seen);
     		}
     		else
     		{

@@ -16,7 +16,7 @@ public class FaceResult
 	public String gender;
 	public String birth_date;
 	public String profession;
-	public String religon;
+	public String religion;
 	public String nationality;
 	public String country;
 	public String weight_kg;

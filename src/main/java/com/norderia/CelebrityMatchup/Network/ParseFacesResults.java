@@ -121,7 +121,7 @@ public class ParseFacesResults implements DocHandler
 		}
 		else if (name.equals("Religon") && text != null && !text.equals(""))
 		{
-			faceResult.religon = text;
+			faceResult.religion = text;
 		}
 		else if (name.equals("Nationality") && text != null && !text.equals(""))
 		{

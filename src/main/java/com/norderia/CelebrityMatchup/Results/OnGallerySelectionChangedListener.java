@@ -5,5 +5,5 @@ package com.norderia.CelebrityMatchup.Results;
  */
 public interface OnGallerySelectionChangedListener 
 {
-    public void onGallerySelectionChanged(int point);
+    public void onGallerySelectionChanged(int position);
 }

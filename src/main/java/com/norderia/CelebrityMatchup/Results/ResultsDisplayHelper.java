@@ -255,9 +255,9 @@ public class ResultsDisplayHelper implements OnGallerySelectionChangedListener, 
         return false;
     }
     
-    private void DisplayMoreInfo(int point)
+    private void DisplayMoreInfo(int index)
     {
-       	ExecuteWebPage(mMatch.results.get(point).WebLinkNorderia);
+       	ExecuteWebPage(mMatch.results.get(index).WebLinkNorderia);
     }
     
     /**

@@ -48,7 +48,7 @@ public class CaptureActivity extends Activity
 	private TextView m_textInfo;
 	public String mInfo;
 	
-	private Vibrator m_v;
+	private Vibrator m_Vibrator;
 	private long m_lastVibrateTime = 0;
 	
 	private boolean m_take_pic = false;
@@ -61,7 +61,7 @@ public class CaptureActivity extends Activity
 	private int PICTURE_WIDTH = 1024;
 	private int PICTURE_HEIGHT = 768;
 	
-	private FaceDetector m_FD;
+	private FaceDetector m_FaceDetector;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -69,7 +69,7 @@ public class CaptureActivity extends Activity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		m_v = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
+		m_Vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
 		
 		Window window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -195,10 +195,10 @@ public class CaptureActivity extends Activity
 		
 		// The detector is built once with the first bitmap's size; a later picture of another size
 		// would not match it.
-		if (m_FD == null)
-			m_FD = new FaceDetector(detectBitmap.getWidth(), detectBitmap.getHeight(), 1); 	
+		if (m_FaceDetector == null)
+			m_FaceDetector = new FaceDetector(detectBitmap.getWidth(), detectBitmap.getHeight(), 1); 	
 		Face[] faces = new Face[1];
-		m_FD.findFaces(detectBitmap, faces);	
+		m_FaceDetector.findFaces(detectBitmap, faces);	
 		
 		Rect rect;
 		if (faces[0] == null)
@@ -352,7 +352,7 @@ public class CaptureActivity extends Activity
 		// Vibration is limited to one short pulse per 500 ms however often faces are reported.
 		if (t - m_lastVibrateTime > VIBRATE_INTERVAL)
 		{
-			m_v.vibrate(VIBRATE_DURATION);
+			m_Vibrator.vibrate(VIBRATE_DURATION);
 			m_lastVibrateTime = t;
 		}
 	}
@@ -364,7 +364,7 @@ public class CaptureActivity extends Activity
 		m_textInfo.setText(mInfo);
 		m_faceView.clearFaceFrame();
 		m_Camera.setOneShotPreviewCallback(this);
-		m_v.cancel();
+		m_Vibrator.cancel();
 	}
 	
 }

@@ -29,7 +29,7 @@ final class FaceDetectThread extends Thread
 	private Rect m_rect = null;
 	private int m_fail = 0;
 
-	private FaceDetector m_FD;
+	private FaceDetector m_FaceDetector;
 	
 	private static final float EYES_TO_FACE_RATIO_X = 2.60f;
 	private static final float EYES_TO_FACE_RATIO_Y = 3.40f;
@@ -40,7 +40,7 @@ final class FaceDetectThread extends Thread
 	FaceDetectThread(CaptureActivityHandler activityHandler) 
 	{
 		m_ActivityHandler = activityHandler;
-		m_FD = null;
+		m_FaceDetector = null;
 	}
 	
 	/**
@@ -100,10 +100,10 @@ final class FaceDetectThread extends Thread
 			// The rotated image is h wide and w tall because the landscape frame was turned to
 			// portrait.
 			Bitmap rotate = Bitmap.createBitmap(m_img, h, w, Bitmap.Config.RGB_565);
-			if (m_FD == null)
-				m_FD = new FaceDetector(h, w, 1); 	
+			if (m_FaceDetector == null)
+				m_FaceDetector = new FaceDetector(h, w, 1); 	
 			Face[] faces = new Face[1];
-			m_FD.findFaces(rotate, faces);
+			m_FaceDetector.findFaces(rotate, faces);
 			m_ActivityHandler.setInfo("Face Detect - " + (System.currentTimeMillis()-time) + "ms");
 			if (faces[0] == null)
 			{
