@@ -212,7 +212,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				MainActivity.instance.finish();
 			}
 		});
-    	alert.setOnKeyListener(new android.content.DialogInterface.OnKeyListener()
+    	alert.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)

@@ -34,9 +34,7 @@ public class PostInstallReceiver extends BroadcastReceiver
 	{
 		String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// The nano-time suffix makes each call produce a different ID, even on the same device.
-		String userId = androidID + "-" + Long.toString(System.nanoTime());
-		
-		return userId;
+		return androidID + "-" + Long.toString(System.nanoTime());
 	}
 	
     private static String GetAppVersion(Context context)

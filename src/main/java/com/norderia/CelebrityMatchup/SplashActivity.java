@@ -31,7 +31,7 @@ public class SplashActivity extends Activity implements OnClickListener
         	View v = findViewById(R.id.ImageContinue);
         	FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)v.getLayoutParams();
 
-        	params.width = (int)(((double)Constants.ScreenWidth / (double)3.2));
+        	params.width = (int)(Constants.ScreenWidth / 3.2);
         	params.height = params.width * 53 / 146;
         	params.leftMargin = Constants.ScreenWidth / 30; 
         	params.bottomMargin = Constants.ScreenHeight / 30;

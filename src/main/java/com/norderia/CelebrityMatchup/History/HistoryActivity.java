@@ -16,7 +16,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,11 +337,9 @@ public class HistoryActivity extends Activity implements OnClickListener
     	{
     		imageView.setImageURI(Uri.fromFile(new File(imageURI)));
     		
-    		Drawable drawable = imageView.getDrawable();
-    		
     		// When setImageURI leaves no drawable, the file is decoded directly as a second
     		// attempt.
-    		if ( drawable == null )
+    		if ( imageView.getDrawable() == null )
     		{
     			imageView.setImageBitmap(BitmapFactory.decodeFile(imageURI));
     		}

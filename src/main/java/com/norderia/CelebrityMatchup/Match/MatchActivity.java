@@ -85,9 +85,6 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		AlertDialog dialog;
-		ProgressDialog progressDialog;
-
 		switch (id)
 		{
 		case RATE_APP_DIALOG_ID:
@@ -98,12 +95,11 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 			dialogView.findViewById(R.id.ButtonRemindMe).setOnClickListener(this);
 			dialogView.findViewById(R.id.ButtonNoThanks).setOnClickListener(this);
 
-			dialog = new AlertDialog.Builder(this).setView(dialogView)
+			return new AlertDialog.Builder(this).setView(dialogView)
 					.setCancelable(false).create();
-			return dialog;
 
 		default:
-			progressDialog = new ProgressDialog(this);
+			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("Deleting Match...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
@@ -398,10 +394,10 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 				float scale = 1.0f;
 				if (options.outWidth > options.outHeight)
 				{
-					scale = (float) options.outWidth / (float) MAX_PIC_SIZE;
+					scale = (float) options.outWidth / MAX_PIC_SIZE;
 				} else
 				{
-					scale = (float) options.outHeight / (float) MAX_PIC_SIZE;
+					scale = (float) options.outHeight / MAX_PIC_SIZE;
 				}
 
 				sampleSize = (int) Math.pow(2, (int) Math.ceil(Math.log(scale)
@@ -510,7 +506,7 @@ public class MatchActivity extends Activity implements View.OnClickListener,
 			MainActivity.instance.ShowAd();
 
 			// Set views to show the match results
-			((ImageView) findViewById(R.id.ImageLogo)).setVisibility(View.GONE);
+			findViewById(R.id.ImageLogo).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.TextMatchTitle))
 					.setText(R.string.match_results);
 			if (mMenu != null)

@@ -305,10 +305,10 @@ public class DAL
             oos = null;
             
             // Limit the number of matches
-            if (mMatches.size() == 50)
+            if (mMatches.size() == MAX_HISTORY_SIZE)
     		{
             	// Delete the last old file
-    			DeleteMatch(mMatches.get(49));
+    			DeleteMatch(mMatches.get(MAX_HISTORY_SIZE - 1));
     		}
             
             mMatches.add(0, match);
@@ -467,8 +467,7 @@ public class DAL
 	public static Bitmap LoadImage(String imageUrl)
 	{
         ServerConnection sc = new ServerConnection(imageUrl);
-    	Bitmap bm = sc.DownloadImage();
-		return bm;
+		return sc.DownloadImage();
 	}	
 	
 	private static String getImageNameFromUrl(String imageUrl)
@@ -630,8 +629,7 @@ public class DAL
             fis.read(buffer);
             fis.close();
 
-            String name = new String(buffer).trim();
-            return name;
+            return new String(buffer).trim();
 		}
 		catch (Exception e)
 		{}

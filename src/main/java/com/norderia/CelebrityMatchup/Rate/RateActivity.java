@@ -111,7 +111,7 @@ public class RateActivity extends Activity implements View.OnTouchListener,
 		
 		mCommentsDisplayHelper = new CommentsDisplayHelper(this);
 		
-    if ((float)Constants.ScreenWidth / (float)Constants.ScreenHeight < 0.66f)
+    if ((float)Constants.ScreenWidth / Constants.ScreenHeight < 0.66f)
       mShowAd = true;
     else
       mShowAd = false;

@@ -128,7 +128,7 @@ public class CommentsDisplayHelper
 		{
 			ImageView image = new ImageView(mActivity);
 			image.setImageResource(R.drawable.comments_separator);
-			image.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			layComments.addView(image, params);
 		}
 	}

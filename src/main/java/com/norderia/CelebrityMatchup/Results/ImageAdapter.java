@@ -2,7 +2,6 @@ package com.norderia.CelebrityMatchup.Results;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -93,10 +92,9 @@ public class ImageAdapter extends BaseAdapter
 		{
 			iv.setImageURI(Uri.fromFile(new File(image)));
 			// image failed to load from file system
-			Drawable d = iv.getDrawable();
 			// setImageURI can leave the drawable null, so the file is decoded directly as a second
 			// try.
-			if(d == null)
+			if(iv.getDrawable() == null)
 				iv.setImageBitmap(BitmapFactory.decodeFile(image));
 		}
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -129,8 +128,7 @@ public class ResultsDisplayHelper implements OnGallerySelectionChangedListener, 
 			{
 				imageView.setImageURI(Uri.fromFile(new File(image)));
 				// image failed to load from file system
-				Drawable d = imageView.getDrawable();
-				if(d == null)
+				if(imageView.getDrawable() == null)
 					imageView.setImageBitmap(BitmapFactory.decodeFile(image));
 			}
 			imageView.setAdjustViewBounds(true);
@@ -145,8 +143,7 @@ public class ResultsDisplayHelper implements OnGallerySelectionChangedListener, 
 			{
 				imageView.setImageURI(Uri.fromFile(new File(image)));
 				// image failed to load from file system
-				Drawable d = imageView.getDrawable();
-				if(d == null)
+				if(imageView.getDrawable() == null)
 					imageView.setImageBitmap(BitmapFactory.decodeFile(image));
 			}
 			imageView.setAdjustViewBounds(true);

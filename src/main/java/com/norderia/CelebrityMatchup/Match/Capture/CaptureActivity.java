@@ -182,7 +182,7 @@ public class CaptureActivity extends Activity
 		PICTURE_HEIGHT = landscape.getHeight();
 		// Scale so the detect bitmap is 640 wide before rotation; for a 1024x768 shot scale is
 		// 0.625, giving 480x640 after the 90 degree turn.
-		float scale = (float)FINAL_DETECT_WIDTH / (float)PICTURE_WIDTH;
+		float scale = (float)FINAL_DETECT_WIDTH / PICTURE_WIDTH;
 		
 		data = null;
 		System.gc();

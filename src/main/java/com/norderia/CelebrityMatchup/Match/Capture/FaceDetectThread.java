@@ -113,7 +113,7 @@ final class FaceDetectThread extends Thread
 			}
 			else
 			{
-				faceDetected(FaceDetectThread.getFaceFrame(
+				faceDetected(getFaceFrame(
 						faces[0], rotate.getWidth(), rotate.getHeight(), 1f, true));
 				Log.d("Android FD", "(" + rotate.getWidth() + ", " + rotate.getHeight() + ") "
 					+ m_rect.left + ", " + m_rect.top + ", " + m_rect.right + ", " + m_rect.bottom);

@@ -22,9 +22,8 @@ public final class ViewFaceDetector extends View
 	public ViewFaceDetector(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		int col = getResources().getColor(R.color.face_frame);
 		mPaint = new Paint();
-		mPaint.setColor(col);
+		mPaint.setColor(getResources().getColor(R.color.face_frame));
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(3f);
 	}
