@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.animation.Animation;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 /**
@@ -79,9 +78,9 @@ public class ImageButtonHandler implements OnTouchListener
 	{
 		// True only when visibility actually flips; INVISIBLE counts as not visible, so showing an
 		// INVISIBLE view reports a change.
-		boolean changed = (visible ^ (mImageView.getVisibility() == ImageButton.VISIBLE));
+		boolean changed = (visible ^ (mImageView.getVisibility() == View.VISIBLE));
 		
-		mImageView.setVisibility(!visible ? ImageButton.GONE : ImageButton.VISIBLE);
+		mImageView.setVisibility(!visible ? View.GONE : View.VISIBLE);
 		
 		return changed;
 	}

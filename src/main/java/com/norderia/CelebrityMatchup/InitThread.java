@@ -73,12 +73,8 @@ public class InitThread extends Thread
 		
 		try
 		{
-			ProcessBuilder cmd;
-			
 			String[] args = {"/system/bin/cat", filename};
-			cmd = new ProcessBuilder(args);
-			
-			Process process = cmd.start();
+			Process process = new ProcessBuilder(args).start();
 			InputStream in = process.getInputStream();
 			// Reads at most 16 bytes and keeps text before the first newline; a line with no
 			// newline in those bytes yields "".

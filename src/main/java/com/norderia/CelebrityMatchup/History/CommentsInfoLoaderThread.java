@@ -52,10 +52,8 @@ final class CommentsInfoLoaderThread extends Thread
 				//Next
 				i++;
 			}
-			String sSearchIDs = sb.toString();
-			
 			//Create url
-			final String url = COMMENTS_INFO_URL + "?deviceid=" + Constants.DeviceID + "&searchids=" + sSearchIDs + "&v=" + Constants.GenerateVerificationCode(); 
+			final String url = COMMENTS_INFO_URL + "?deviceid=" + Constants.DeviceID + "&searchids=" + sb + "&v=" + Constants.GenerateVerificationCode(); 
 
 			//Connect to server
 			HashMap<Long, Integer> commentsInfo = null;
