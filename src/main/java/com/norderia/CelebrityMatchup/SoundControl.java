@@ -89,12 +89,17 @@ public class SoundControl
 		}
 	}
 	
-	//Play sounds
+	//Play sounds at the music stream's volume, as a fraction of its maximum
+	private static float StreamVolume()
+	{
+		return (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	}
+	
 	public static void PlayClick()
 	{
 		if (mSoundsEnabled)
 		{
-			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float volume = StreamVolume();
 			mSoundPool.play(mClickSound, volume, volume, 1, 0, 1.0f);
 		}
 	}
@@ -102,7 +107,7 @@ public class SoundControl
 	{
 		if (mSoundsEnabled)
 		{
-			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float volume = StreamVolume();
 			mSoundPool.play(mMatchSound, volume, volume, 1, 0, 1.0f);
 		}
 	}
@@ -110,7 +115,7 @@ public class SoundControl
 	{
 		if (mSoundsEnabled)
 		{
-			float volume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float volume = StreamVolume();
 			mSoundPool.play(mNoMatchSound, volume, volume, 1, 0, 1.0f);
 		}
 	}

@@ -209,8 +209,6 @@ public class DAL
 					// On any read failure the previous map is kept, which on a first load is
 					// the empty map.
 					mCommentsInfo  = (HashMap<Long, Integer>) ois.readObject();
-					ois.close();
-					ois = null;
 				}
 				catch (Exception e)
 				{}
